@@ -64,7 +64,7 @@ public class MainActivityTest {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
-	private SharedPreferences game()
+	private SharedPreferences prefs()
 	{
 		return a.getSharedPreferences("GAME", Context.MODE_PRIVATE);
 	}
@@ -106,7 +106,7 @@ public class MainActivityTest {
 	{
 		game(R.id.btnOK1, R.id.rbGameP3, R.id.rbGameM2);
 		game(R.id.btnOK2, R.id.rbGameP1, R.id.rbGameM1);
-		assertTrue(game().getString("S1", "").endsWith("T1P2x3T2P1x1"));
+		assertTrue(prefs().getString("S1", "").endsWith("T1P2x3T2P1x1"));
 		assertEquals("6 : 1", text(R.id.txtSpielstand));
 		assertEquals(3, ((ViewGroup)a.findViewById(R.id.tblSpiele)).getChildCount());
 		assertTrue(spoken().contains(" 3 6 für Greta und Rudolf"));
@@ -182,8 +182,8 @@ public class MainActivityTest {
 		assertEquals(15, ll.getChildCount());
 		assertEquals(3, ((ViewGroup)ll.getChildAt(0)).getChildCount());
 		assertEquals(2, ((ViewGroup)ll.getChildAt(1)).getChildCount());
-		assertEquals(game().getString("S1", ""), ((TextView)dialog.findViewById(R.id.txtData0)).getText().toString());
-		assertEquals(game().getString("S2", ""), ((TextView)dialog.findViewById(R.id.txtData1)).getText().toString());
+		assertEquals(prefs().getString("S1", ""), ((TextView)dialog.findViewById(R.id.txtData0)).getText().toString());
+		assertEquals(prefs().getString("S2", ""), ((TextView)dialog.findViewById(R.id.txtData1)).getText().toString());
 		dialog.findViewById(R.id.btnCancel).performClick();
 		assertFalse(dialog.isShowing());
 	}
@@ -193,12 +193,12 @@ public class MainActivityTest {
 	{
 		set(R.id.btnOK1, R.id.btnOK2);
 		game(R.id.btnOK1, R.id.rbGameP2, R.id.rbGameM1);
-		String s1=game().getString("S1", ""), s2=game().getString("S2", "");
+		String s1=prefs().getString("S1", ""), s2=prefs().getString("S2", "");
 		click(R.id.btnSetting);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnNewGame1).performClick();
 		File f=new File(Environment.getExternalStorageDirectory(), "Bum"+s1.substring(1, 14)+".txt");
 		assertEquals(List.of(s1, s2), Files.readAllLines(f.toPath()));
-		assertEquals("", game().getString("S1", "")+game().getString("S2", ""));
+		assertEquals("", prefs().getString("S1", "")+prefs().getString("S2", ""));
 		assertEquals("0 : 0", text(R.id.txtSpielstand));
 		assertEquals("0", text(R.id.txtBummerl1));
 		assertEquals(0, visibleBummerl(R.id.tblBummerl1));
@@ -208,22 +208,22 @@ public class MainActivityTest {
 	public void seatsAreEditedAndKept()
 	{
 		game(R.id.btnOK1, R.id.rbGameP3, R.id.rbGameM1);
-		String s1=game().getString("S1", "");
+		String s1=prefs().getString("S1", "");
 		click(R.id.chkUserEdit);
 		click(R.id.btnOK1);
 		click(R.id.btnStorno);
-		assertEquals(s1, game().getString("S1", ""));
+		assertEquals(s1, prefs().getString("S1", ""));
 
 		click(R.id.pictUser1);
-		assertEquals(1, game().getInt("Po0", 0));
+		assertEquals(1, prefs().getInt("Po0", 0));
 		click(R.id.txtUser22);
 		click(R.id.txtUser24);
 		click(R.id.txtUser11);
 		click(R.id.txtUser13);
-		assertEquals(2, game().getInt("Uo0", -1));
-		assertEquals(0, game().getInt("Uo1", -1));
-		assertEquals(3, game().getInt("Uo2", -1));
-		assertEquals(1, game().getInt("Uo3", -1));
+		assertEquals(2, prefs().getInt("Uo0", -1));
+		assertEquals(0, prefs().getInt("Uo1", -1));
+		assertEquals(3, prefs().getInt("Uo2", -1));
+		assertEquals(1, prefs().getInt("Uo3", -1));
 		assertEquals("Klara", text(R.id.txtUser11));
 
 		a=Start.open();
@@ -232,7 +232,7 @@ public class MainActivityTest {
 		assertEquals("Greta", text(R.id.txtUser13));
 		assertEquals("Rudolf", text(R.id.txtUser24));
 
-		game().edit().putInt("Uo0", 1).commit();
+		prefs().edit().putInt("Uo0", 1).commit();
 		a=Start.open();
 		assertEquals("Greta", text(R.id.txtUser11));
 	}
