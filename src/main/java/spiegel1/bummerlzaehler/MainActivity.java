@@ -444,8 +444,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					EditReihenfolge[2]=-1;
 					EditReihenfolge[3]=-1;
 				}
-				++ActReihenfolge;
-				EditReihenfolge[Sp[no].Nr]=ActReihenfolge;
+				if(EditReihenfolge[Sp[no].Nr]<0) EditReihenfolge[Sp[no].Nr]=++ActReihenfolge;	// each name once
 				if(ActReihenfolge>=3)
 				{
 					ActReihenfolge=-1;

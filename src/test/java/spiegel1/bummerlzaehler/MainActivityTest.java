@@ -235,5 +235,12 @@ public class MainActivityTest {
 		prefs().edit().putInt("Uo0", 1).commit();
 		a=Start.open();
 		assertEquals("Greta", text(R.id.txtUser11));
+
+		click(R.id.chkUserEdit);
+		for(int i=0;i<4;++i) click(R.id.txtUser11);
+		click(R.id.txtUser24);
+		click(R.id.txtUser22);
+		click(R.id.txtUser13);
+		assertEquals("Walter", text(R.id.txtUser22));
 	}
 }
