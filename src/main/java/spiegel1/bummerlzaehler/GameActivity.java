@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import java.util.Calendar;
 
-public class GameActivity extends Activity implements DialogInterface.OnClickListener, java.lang.Runnable{
+public class GameActivity extends Activity implements DialogInterface.OnClickListener, Runnable{
     private Handler hand=new Handler();
     private Calendar heute=Calendar.getInstance();
 
@@ -34,10 +34,6 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
         hand.postDelayed(this, 1000);
         //im 1-Sekunden-Takt
 
-    }
-
-    public interface Runnable {
-        void run();
     }
 
 }
