@@ -236,7 +236,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		Button btnCancel=(Button)dialog.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 	    SharedPreferences pref=getSharedPreferences("GAME", MODE_PRIVATE);
-	    SharedPreferences.Editor edit=pref.edit();
 		LinearLayout ll=(LinearLayout)dialog.findViewById(R.id.llDaten);
 		ll.removeAllViews();
 
@@ -274,12 +273,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	void SetupUserSave()
 	{
 	    SharedPreferences pref=getSharedPreferences("GAME", MODE_PRIVATE);
-	    SharedPreferences.Editor edit=pref.edit();
 		TextView lbl=(TextView)dialog.findViewById(R.id.txtData0);
 		lbl.setText(pref.getString("S1", ""));
 		lbl=(TextView)dialog.findViewById(R.id.txtData1);
 		lbl.setText(pref.getString("S2", ""));
-		CheckBox box=(CheckBox)findViewById(R.id.chkFinale);
 		
 		dialog.dismiss();
 	}
