@@ -481,7 +481,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			ImageView img;
 			img=(ImageView)findViewById(Sp[j].UIimg);
 			img.setImageResource(Sp[j].Img);
-			int transparent=Color.argb(0, 0, 0, 0);
 			if(j==ActUItx)
 			{
 				tx.setTextColor(Color.BLACK);   
@@ -501,7 +500,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				if(ActReihenfolge<0)
 				{
 					tx.setTextColor(getResources().getColor(android.R.color.primary_text_dark));
-					tx.setBackgroundColor(transparent);
+					tx.setBackgroundColor(Color.TRANSPARENT);
 				}
 				img.setVisibility(View.INVISIBLE);
 			}
