@@ -49,7 +49,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	ImageView ImgBum1[]=new ImageView[20];
 	ImageView ImgBum2[]=new ImageView[20];
 	int EditReihenfolge[]={0, 0, 0, 0};
-	@SuppressWarnings("deprecation")
 //--------------------------------- User definieren ----------------------------------
 	private String SpielerLst[]=new String[]{"Greta", "Klara", "Rudolf", "Walter"};	// globele Daten
 	private int SpielerImg[]=new int[]{R.drawable.anita, R.drawable.herta,
